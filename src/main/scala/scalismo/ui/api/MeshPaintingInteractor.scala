@@ -12,11 +12,20 @@ import scalismo.statisticalmodel.MultivariateNormalDistribution
 import scalismo.ui.control.interactor.{ DefaultInteractor, Interactor, Recipe }
 import scalismo.ui.model.TriangleMeshNode
 import scalismo.ui.view.ViewportPanel3D
+import scalismo.ui_plugins.meshPainting.MeshPaintingToolbar
 
 import javax.swing.SwingUtilities
 import breeze.linalg.{ DenseMatrix, DenseVector }
 
-case class MeshPaintingInteractor(ui: ScalismoUI, plugin: MeshPaintingPlugin) extends DefaultInteractor {
+/**
+ * What the interactor uses of a mesh painting plug-in: its toolbar and its history of strokes.
+ */
+trait MeshPainting {
+  val tb: MeshPaintingToolbar
+  val paintHistory: scala.collection.mutable.Stack[PaintAction]
+}
+
+case class MeshPaintingInteractor(ui: ScalismoUI, plugin: MeshPainting) extends DefaultInteractor {
 
   ui.frame.interactor = MeshPaintingInteractor.this
 

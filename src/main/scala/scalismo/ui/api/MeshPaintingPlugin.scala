@@ -13,7 +13,7 @@ import scalismo.ui.view.action.SaveAction
 import scala.collection.mutable
 
 class MeshPaintingPlugin(override val ui: ScalismoUI,
-                         nbPointsForICP: Int = 500) extends SimplePluginAPI {
+                         nbPointsForICP: Int = 500) extends SimplePluginAPI with MeshPainting {
 
   // painting toolbar
   val tb = new MeshPaintingToolbar

@@ -7,7 +7,7 @@ import scalismo.mesh._
 
 import scala.swing.Action
 
-class MeshPaintingPlugin(override val ui : ScalismoUI, nbPointsForICP : Int = 500) extends SimplePluginAPI { self =>
+class MeshPaintingPlugin(override val ui : ScalismoUI, nbPointsForICP : Int = 500) extends SimplePluginAPI with MeshPainting { self =>
   val tb = new MeshPaintingToolbar
   val paintHistory = new Stack[PaintAction]
 

@@ -8,6 +8,7 @@ import scalismo.ui.model.StatusMessage
 import scalismo.ui.util.EdtUtil
 
 import scala.concurrent.Future
+import scala.language.implicitConversions
 import scala.util.Try
 
 case class SurfaceFittingPlugin(override val ui: ScalismoUI, modelGroup: Group, targetGroup: Group, fittingMethod: SurfaceFittingMethod)
@@ -84,4 +85,7 @@ case class SurfaceFittingPlugin(override val ui: ScalismoUI, modelGroup: Group, 
 object SurfaceFittingPlugin {
   final case class ASMLevel(level: Int) extends AnyVal
 
+  object ASMLevel {
+    implicit def fromInt(level: Int): ASMLevel = ASMLevel(level)
+  }
 }

@@ -114,3 +114,13 @@ class LandmarkPlugin(val ui: ScalismoUI, dataDir: File, landmarkDir:File, fileFi
   // The first dataset is loaded at construction; an empty data directory makes head throw.
   loadFile(dataNames.head)
 }
+
+object LandmarkGui {
+
+  def main(args: Array[String]) {
+    scalismo.initialize()
+    val ui = ScalismoUI()
+    val landmarkPlugin = new LandmarkPlugin(ui, new File(args(0)), new File(args(1)), (f: File) => f.getName.endsWith(".stl"))
+    landmarkPlugin.activate()
+  }
+}

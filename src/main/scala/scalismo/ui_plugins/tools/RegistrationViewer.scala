@@ -88,3 +88,13 @@ class RegistrationViewerPlugin(val ui: ScalismoUI, regMeshDir: File, targetDir: 
   // passing fileFilter, or head throws.
   loadFile(dataNames.head)
 }
+
+object RegistrationViewer {
+
+  def main(args: Array[String]) {
+    scalismo.initialize()
+    val ui = ScalismoUI()
+    val viewerPlugin = new RegistrationViewerPlugin(ui, new File(args(0)), new File(args(1)), (f: File) => f.getName.endsWith(".stl") || f.getName.endsWith(".vtk"))
+    viewerPlugin.activate()
+  }
+}

@@ -90,7 +90,7 @@ class ScalismoViewerPlugin(val ui: ScalismoUI, files: Seq[File]) extends SimpleP
 
   def loadAndShow(dataNames: Seq[String]): Unit = {
     // Clears everything in the data group first, so only the newly selected datasets stay visible.
-    ui.find[ObjectView](dataGroup, _ => true).foreach(_.remove())
+    ui.filter[ObjectView](dataGroup, _ => true).foreach(_.remove())
     for (dataName <- dataNames) {
       loadAndShowFile(dataName, dataNameFileMap(dataName))
 

@@ -1,0 +1,33 @@
+package scalismo.ui_plugins.drawing
+
+import javax.swing.BorderFactory
+import scalismo.ui.api.{DrawingInteractor, Group, ScalismoUI, SimplePluginAPI}
+
+import scala.swing.{FlowPanel, ToggleButton}
+
+class DrawingToolbar extends FlowPanel {
+  val drawButton = new ToggleButton("Draw")
+  val eraseButton = new ToggleButton("Erase")
+  val landmarkingButton = new ToggleButton("Landmark")
+
+  contents += (drawButton, eraseButton, landmarkingButton)
+  border = BorderFactory.createTitledBorder("Drawing")
+}
+
+/**
+ * Draws point clouds into targetGroup on the 2D view, erases them and sets landmarks by click.
+ */
+case class DrawingPlugin(override val ui: ScalismoUI, targetGroup: Group, defaultUncertainty: Double = 1.0) extends SimplePluginAPI {
+
+  lazy val toolbar = new DrawingToolbar
+
+  override def onActivated(): Unit = {
+    // the interactor installs itself on the frame
+    DrawingInteractor(ui, this, targetGroup, defaultUncertainty)
+    addToToolbar(toolbar)
+  }
+
+  override def onDeactivated(): Unit = {
+    removeFromToolbar(toolbar)
+  }
+}
