@@ -79,7 +79,8 @@ class Group(val name: String, ui: ScalismoUI) {
   }
 
   def removeNode(node: SceneNode): Unit = {
-    if (ui.synchronized(members.contains(node) && { members -= node; true })) nodeRemoved.toList.foreach(_(node))
+    val removed = ui.synchronized { val had = members.contains(node); members -= node; had }
+    if (removed) nodeRemoved.toList.foreach(_(node))
   }
 
   def remove(): Unit = ui.removeGroup(this)
