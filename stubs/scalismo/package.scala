@@ -141,7 +141,7 @@ package scalismo.statisticalmodel {
 
   /** A process defined everywhere, taking the deformation of the nearest point of a discrete one. */
   case class LowRankGaussianProcess(nearest: DiscreteLowRankGaussianProcess) {
-    def discretize(points: IndexedSeq[Point[_3D]]): DiscreteLowRankGaussianProcess = {
+    def discretize(points: IndexedSeq[Point[_3D]]): DiscreteLowRankGaussianProcess = if (points == nearest.domain.points) nearest else {
       val rows = points.flatMap { p => val i = nearest.domain.findClosestPoint(p).id.id; 3 * i to 3 * i + 2 }
       DiscreteLowRankGaussianProcess(UnstructuredPointsDomain(points), nearest.meanVector(rows).toDenseVector,
         nearest.variance, nearest.basisMatrix(rows, ::).toDenseMatrix)

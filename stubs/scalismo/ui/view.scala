@@ -70,8 +70,9 @@ class RendererState(viewport: ViewportPanel) {
    * in 2D the point is always the one of the view's plane under the mouse.
    */
   def pointAndNodeAtPosition(s: java.awt.Point): PointAndNode = {
-    val projection = viewport.projection
-    val hits = for (n <- viewport.frame.ui.nodes if !n.inGroup.hidden; p <- n.points; d = projection.toScreen(p).distance(s) if d <= 6) yield (d, p, n)
+    val drawn = viewport.drawnPoints
+    val projection = viewport.projection(drawn)
+    val hits = for ((n, points) <- drawn if !n.inGroup.hidden; p <- points; d = projection.toScreen(p).distance(s) if d <= 6) yield (d, p, n)
     val nearest = if (hits.isEmpty) None else Some(hits.minBy(_._1))
     viewport match {
       case _: ViewportPanel2D => PointAndNode(Some(projection.toWorld(s)), nearest.map(_._3))
@@ -86,7 +87,12 @@ abstract class ViewportPanel(val frame: ScalismoFrame, label: String) extends Pa
   peer.putClientProperty(classOf[ViewportPanel], this)
   val rendererState = new RendererState(this)
 
-  def projection: Projection = new Projection(frame.ui.nodes.filterNot(_.inGroup.hidden).flatMap(_.points), size.width, size.height)
+  /** Each object with the points it is drawn as, computed once for a picture or a pick. */
+  def drawnPoints: Seq[(SceneNode, IndexedSeq[Point[_3D]])] = frame.ui.nodes.map(n => (n, n.points))
+
+  def projection: Projection = projection(drawnPoints)
+  def projection(drawn: Seq[(SceneNode, IndexedSeq[Point[_3D]])]): Projection =
+    new Projection(drawn.collect { case (n, points) if !n.inGroup.hidden => points }.flatten, size.width, size.height)
 
   private val forward = new MouseAdapter {
     override def mousePressed(e: MouseEvent): Unit = frame.interactor.mousePressed(e)
@@ -101,8 +107,9 @@ abstract class ViewportPanel(val frame: ScalismoFrame, label: String) extends Pa
     super.paintComponent(g)
     g.setColor(Color.WHITE)
     g.drawString(label, 5, 15)
-    val p = projection
-    for (node <- frame.ui.nodes; dot = if (node.isInstanceOf[LandmarkNode]) 8 else 4; (point, c) <- node.points.zip(node.colors)) {
+    val drawn = drawnPoints
+    val p = projection(drawn)
+    for ((node, points) <- drawn; dot = if (node.isInstanceOf[LandmarkNode]) 8 else 4; (point, c) <- points.zip(node.colors)) {
       g.setColor(new Color(c.getRed, c.getGreen, c.getBlue, (255 * node.opacity).toInt))
       val s = p.toScreen(point)
       g.fillOval(s.x - dot / 2, s.y - dot / 2, dot, dot)
