@@ -42,7 +42,7 @@ class ScalismoUI(title: String) {
     showInScene.showInScene(a, name, group)
 
   def show[A](group: Group, a: A, name: String, showInScene: ShowInScene[A])(implicit erasesApart: DummyImplicit): showInScene.View =
-    showInScene.showInScene(a, name, group)
+    show(group, a, name)(showInScene)
 
   /** `filter[V](pred)` over all groups and objects, `filter[V](group, pred)` over a group's objects. */
   def filter[V]: ScalismoUI.Query[V, Seq[V]] = new ScalismoUI.Query(this, identity)
