@@ -64,10 +64,9 @@ case class MeshPaintingInteractor(ui: ScalismoUI, plugin: MeshPainting) extends 
   }
 
   override def mouseReleased(e: MouseEvent): Verdict = {
-    // toFloat throws NumberFormatException on non-numeric field text, and this runs on every
-    // release, before the button checks.
-    val valueToDraw = plugin.tb.toDrawText.text.toFloat
-    val defaultValue = plugin.tb.defaultText.text.toFloat
+    // Read only when a stroke is painted, so other releases pass whatever the fields hold.
+    lazy val valueToDraw = plugin.tb.toDrawText.text.toFloat
+    lazy val defaultValue = plugin.tb.defaultText.text.toFloat
     val targetName = plugin.tb.targetCombo.item
     if (SwingUtilities.isLeftMouseButton(e) && pimpEvent(e).viewport.isInstanceOf[ViewportPanel3D] && plugin.tb.drawButton.selected) {
       // Ghost markers are collected into a sequence before removal; their points are used below.

@@ -6,6 +6,7 @@ import scalismo.ui_plugins.meshPainting.MeshPaintingToolbar
 import jiconfont.icons.FontAwesome
 import scalismo.io.MeshIO
 import scalismo.mesh.ScalarMeshField
+import scalismo.ui.control.interactor.DefaultInteractor
 import scalismo.ui.resources.icons.FontIcon
 import scalismo.ui.util.FileIoMetadata
 import scalismo.ui.view.action.SaveAction
@@ -98,13 +99,17 @@ class MeshPaintingPlugin(override val ui: ScalismoUI,
     updateLists()
   })
 
+  private var interactor: Option[MeshPaintingInteractor] = None
+
   override def onActivated(): Unit = {
-    new MeshPaintingInteractor(ui, this)
+    interactor = Some(new MeshPaintingInteractor(ui, this))
     addToToolbar(tb)
     updateLists()
   }
 
   override def onDeactivated(): Unit = {
+    interactor.foreach(_.ghostGroup.remove())
+    ui.frame.interactor = new DefaultInteractor {}
     removeFromToolbar(tb)
   }
 

@@ -2,6 +2,7 @@ package scalismo.ui_plugins.drawing
 
 import javax.swing.BorderFactory
 import scalismo.ui.api.{DrawingInteractor, Group, ScalismoUI, SimplePluginAPI}
+import scalismo.ui.control.interactor.DefaultInteractor
 
 import scala.swing.{FlowPanel, ToggleButton}
 
@@ -21,13 +22,17 @@ case class DrawingPlugin(override val ui: ScalismoUI, targetGroup: Group, defaul
 
   lazy val toolbar = new DrawingToolbar
 
+  private var interactor: Option[DrawingInteractor] = None
+
   override def onActivated(): Unit = {
     // the interactor installs itself on the frame
-    DrawingInteractor(ui, this, targetGroup, defaultUncertainty)
+    interactor = Some(DrawingInteractor(ui, this, targetGroup, defaultUncertainty))
     addToToolbar(toolbar)
   }
 
   override def onDeactivated(): Unit = {
+    interactor.foreach(_.ghostGroup.remove())
+    ui.frame.interactor = new DefaultInteractor {}
     removeFromToolbar(toolbar)
   }
 }

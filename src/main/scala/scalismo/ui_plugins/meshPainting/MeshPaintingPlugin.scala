@@ -4,6 +4,7 @@ import scala.collection.mutable.Stack
 import jiconfont.icons.FontAwesome
 import scalismo.ui.api._
 import scalismo.mesh._
+import scalismo.ui.control.interactor.DefaultInteractor
 
 import scala.swing.Action
 
@@ -49,13 +50,17 @@ class MeshPaintingPlugin(override val ui : ScalismoUI, nbPointsForICP : Int = 50
   }
   
   
+  private var interactor: Option[MeshPaintingInteractor] = None
+
   override def onActivated(): Unit = {
-    new MeshPaintingInteractor(ui, self)
+    interactor = Some(new MeshPaintingInteractor(ui, self))
     addToToolbar(tb)
     updateLists()
   }
 
   override def onDeactivated(): Unit = {
+    interactor.foreach(_.ghostGroup.remove())
+    ui.frame.interactor = new DefaultInteractor {}
     removeFromToolbar(tb)
   }
 

@@ -56,11 +56,15 @@ class MeshPaintingTest {
       onEdt(p.tb.cancelButton.doClick())
       assertEquals(Set(), painted(ui))
 
-      // with the brush off, nothing is painted and no step is recorded
-      onEdt(p.tb.drawButton.selected = false)
+      // with the brush off, nothing is painted and no step is recorded, whatever the value fields hold
+      onEdt { p.tb.drawButton.selected = false; p.tb.toDrawText.text = "" }
       stroke(ui, a)
       assertEquals(Set(), painted(ui))
       assertTrue(p.paintHistory.isEmpty)
+
+      // once the step is left, the mouse no longer paints
+      p.deactivate()
+      assertFalse(ui.frame.interactor.isInstanceOf[MeshPaintingInteractor])
     }
   }
 

@@ -27,5 +27,8 @@ class DrawingTest {
     assertEquals(1, clouds.size)
     assertEquals(expected, clouds.head.source)
     assertEquals(2.0, clouds.head.radius, 0.0)
+
+    plugin.deactivate()
+    assertFalse(ui.frame.interactor.isInstanceOf[DrawingInteractor])
   }
 }
