@@ -71,6 +71,7 @@ class PluginSwitchingPlugin(override val ui: ScalismoUI, plugins: Seq[Switchable
 
   override def onDeactivated() = {
     removeFromToolbar(tb)
+    activePlugin.plugin.deactivate()
   }
 
   override def onActivated() = {

@@ -29,5 +29,7 @@ class PluginSwitchingTest {
     val second = onEdt(components(steps.tb.peer).collectFirst { case b: JRadioButton if b.getName == "second" => b }.get)
     onEdt(second.doClick())
     assertEquals(Seq("+a", "-a", "+b", "+c", "init"), calls)
+    steps.deactivate()
+    assertEquals(Seq("-b", "-c"), calls.drop(5))
   }
 }
