@@ -69,6 +69,9 @@ case class SurfaceFittingPlugin(override val ui: ScalismoUI, modelGroup: Group, 
 
       EdtUtil.onEdtWait {tb.startFittingButton.enabled = true}
 
+    }.failed.foreach { e =>
+      message(StatusMessage(s"Fitting failed: $e"))
+      EdtUtil.onEdtWait {tb.startFittingButton.enabled = true}
     }
   }
 

@@ -35,4 +35,14 @@ class SurfaceFittingTest {
     assertTrue(s"coefficients ${shape.coefficients}", norm(shape.coefficients - expected) < 0.05)
     assertTrue(s"distance $before, then $distance", distance < before / 10)
   }
+
+  @Test def aFailedFitIsReportedAndCanBeStartedAgain(): Unit = {
+    val ui = ScalismoUI()
+    val modelGroup = ui.createGroup("model")
+    ui.show(modelGroup, StatismoIO.readStatismoMeshModel(data("model.h5")).get, "model")
+    val plugin = SurfaceFittingPlugin(ui, modelGroup, ui.createGroup("empty target"), SurfaceFittingMethod.DefaultSurfaceFittingMethod())
+    plugin.activate()
+    plugin.startFitting(1, 1e-4)
+    waitFor("the failure") { onEdt(ui.frame.statusLine.text.startsWith("Fitting failed") && plugin.tb.startFittingButton.enabled) }
+  }
 }
