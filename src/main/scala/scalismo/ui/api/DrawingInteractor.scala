@@ -54,9 +54,8 @@ case class DrawingInteractor(ui: ScalismoUI, plugin: DrawingPlugin, targetGroup:
             val pointAndNode = e.viewport.rendererState.pointAndNodeAtPosition(e.getPoint)
             pointAndNode.nodeOption map {
               case pcNode: PointCloudNode => {
-                val pcNode = pointAndNode.nodeOption.get.asInstanceOf[PointCloudNode]
                 pcNode.source map { p =>
-                  val lv = ui.show(ghostGroup, Landmark("drawn", p, uncertainty = Some(this.defaultUncertaintyDistr)), "drawn").asInstanceOf[LandmarkView]
+                  val lv = ui.show(ghostGroup, Landmark("drawn", p, uncertainty = Some(this.defaultUncertaintyDistr)), "drawn")
                   lv.color = Color.YELLOW
                 }
                 pcNode.remove()
@@ -72,8 +71,7 @@ case class DrawingInteractor(ui: ScalismoUI, plugin: DrawingPlugin, targetGroup:
           } else if (plugin.toolbar.drawButton.selected) {
             val pointAndNode = e.viewport.rendererState.pointAndNodeAtPosition(e.getPoint)
             pointAndNode.pointOption map { p =>
-              val p = pointAndNode.pointOption.get.asInstanceOf[Point[_3D]]
-              val lv = ui.show(ghostGroup, Landmark("drawn", p, uncertainty = Some(this.defaultUncertaintyDistr)), "drawn").asInstanceOf[LandmarkView]
+              val lv = ui.show(ghostGroup, Landmark("drawn", p, uncertainty = Some(this.defaultUncertaintyDistr)), "drawn")
               lv.color = Color.CYAN
             }
             Verdict.Block
@@ -97,7 +95,7 @@ case class DrawingInteractor(ui: ScalismoUI, plugin: DrawingPlugin, targetGroup:
 
       // An empty stroke creates no cloud but still blocks.
       if (lms.size > 0) {
-        val pointcloud = ui.show(targetGroup, lms.map[Point[_3D], IndexedSeq[Point[_3D]]](_.landmark.point), "drawn").asInstanceOf[PointCloudView]
+        val pointcloud = ui.show(targetGroup, lms.map[Point[_3D], IndexedSeq[Point[_3D]]](_.landmark.point), "drawn")
         pointcloud.color = Color.cyan
         pointcloud.radius = defaultUncertainty
       }
