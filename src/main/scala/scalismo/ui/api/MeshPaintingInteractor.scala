@@ -27,7 +27,7 @@ trait MeshPainting {
 
 case class MeshPaintingInteractor(ui: ScalismoUI, plugin: MeshPainting) extends DefaultInteractor {
 
-  ui.frame.interactor = MeshPaintingInteractor.this
+  ui.frame.interactor = this
 
   val ghostGroup = ui.createGroup("ghost_Drawing")
   ghostGroup.hidden = true
@@ -37,18 +37,18 @@ case class MeshPaintingInteractor(ui: ScalismoUI, plugin: MeshPainting) extends 
   }
 
   override def mouseDragged(e: MouseEvent): Verdict = {
-    if (SwingUtilities.isLeftMouseButton(e) && pimpEvent(e).viewport.isInstanceOf[ViewportPanel3D]) {
+    if (SwingUtilities.isLeftMouseButton(e) && e.viewport.isInstanceOf[ViewportPanel3D]) {
 
-      val radius: Double = plugin.tb.brushRadiusSLider.floatValue()
+      val radius: Double = plugin.tb.brushRadiusSlider.floatValue()
       // Covariance is radius times identity, so each axis has variance radius: radius 4 gives a
       // standard deviation of 2.
       val defaultUncertaintyDistr = new MultivariateNormalDistribution(DenseVector(0.0, 0.0, 0.0), DenseMatrix.eye[Double](3) * radius)
 
       if (plugin.tb.drawButton.selected) {
-        val pointAndNode = pimpEvent(e).viewport.rendererState.pointAndNodeAtPosition(e.getPoint)
+        val pointAndNode = e.viewport.rendererState.pointAndNodeAtPosition(e.getPoint)
         if (pointAndNode.nodeOption.isDefined && pointAndNode.nodeOption.get.isInstanceOf[TriangleMeshNode] && pointAndNode.nodeOption.get.name == plugin.tb.targetCombo.item) {
-          pointAndNode.pointOption.map { pointOption =>
-            val lv = ui.show(ghostGroup, Landmark("drawn", pointAndNode.pointOption.get, uncertainty = Some(defaultUncertaintyDistr)), "drawn")
+          pointAndNode.pointOption.map { point =>
+            val lv = ui.show(ghostGroup, Landmark("drawn", point, uncertainty = Some(defaultUncertaintyDistr)), "drawn")
             lv.color = Color.CYAN
             lv.opacity = 0.3
           }
@@ -68,7 +68,7 @@ case class MeshPaintingInteractor(ui: ScalismoUI, plugin: MeshPainting) extends 
     lazy val valueToDraw = plugin.tb.toDrawText.text.toFloat
     lazy val defaultValue = plugin.tb.defaultText.text.toFloat
     val targetName = plugin.tb.targetCombo.item
-    if (SwingUtilities.isLeftMouseButton(e) && pimpEvent(e).viewport.isInstanceOf[ViewportPanel3D] && plugin.tb.drawButton.selected) {
+    if (SwingUtilities.isLeftMouseButton(e) && e.viewport.isInstanceOf[ViewportPanel3D] && plugin.tb.drawButton.selected) {
       // Ghost markers are collected into a sequence before removal; their points are used below.
       val lms = ui.filter[LandmarkView](ghostGroup, lm => true).toIndexedSeq
       lms.foreach(lm => lm.remove())
@@ -86,8 +86,8 @@ case class MeshPaintingInteractor(ui: ScalismoUI, plugin: MeshPainting) extends 
       if (lms.size > 0) {
         val spIdx = UnstructuredPointsDomain(lms.map(p => p.landmark.point))
 
-        val radius = plugin.tb.brushRadiusSLider.floatValue()
-        val newPtsAndvalues = targetScalarMeshView.scalarMeshField.pointsWithValues.map(ptAndVal => {
+        val radius = plugin.tb.brushRadiusSlider.floatValue()
+        val newPtsAndValues = targetScalarMeshView.scalarMeshField.pointsWithValues.map(ptAndVal => {
           val (p, v) = ptAndVal
           val closestDrawnPoint = spIdx.findClosestPoint(p).point
           // Inclusive test: with radius 5, a point exactly 5 from a drawn point is painted.
@@ -101,13 +101,11 @@ case class MeshPaintingInteractor(ui: ScalismoUI, plugin: MeshPainting) extends 
         }).toSeq
         // Selects every index whose value now equals valueToDraw, whether or not it held that
         // value before.
-        val changedIndices = newPtsAndvalues.zipWithIndex.filter { case (valAndIdx, _) => valAndIdx._2 == valueToDraw }.map(_._2)
-        val newScalarMesh = ScalarMeshField(targetScalarMeshView.scalarMeshField.mesh, newPtsAndvalues.map(ptAndVal => ptAndVal._2).toArray)
+        val changedIndices = newPtsAndValues.zipWithIndex.filter { case (ptAndVal, _) => ptAndVal._2 == valueToDraw }.map(_._2)
+        val newScalarMesh = ScalarMeshField(targetScalarMeshView.scalarMeshField.mesh, newPtsAndValues.map(ptAndVal => ptAndVal._2).toArray)
         ui.show(targetScalarMeshView.inGroup, newScalarMesh, targetName)
 
         targetScalarMeshView.remove()
-
-        val oldValues = changedIndices.map(id => targetScalarMeshView.scalarMeshField(id))
 
         // targetScalarMeshView still holds the field from before painting, so these are the
         // pre-paint values.

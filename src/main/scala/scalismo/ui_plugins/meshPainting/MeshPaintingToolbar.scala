@@ -38,8 +38,8 @@ class MeshPaintingToolbar extends BorderPanel {
   val targetLabel = new Label("Draw on: ")
   val radiusLabel = new Label("  Brush radius (mm) ")
 
-  val brushRadiusSLider: FloatSlider = new FloatSlider(0.5f, 10f, 0.25f)
-  brushRadiusSLider.preferredSize = new Dimension(300, 30)
+  val brushRadiusSlider: FloatSlider = new FloatSlider(0.5f, 10f, 0.25f)
+  brushRadiusSlider.preferredSize = new Dimension(300, 30)
 
   val toDrawLabel = new Label("  Value to draw:  ")
   val toDrawText = new TextField("1")
@@ -92,7 +92,7 @@ class MeshPaintingToolbar extends BorderPanel {
     contents += targetLabel
     contents += targetCombo
     contents += radiusLabel
-    contents += brushRadiusSLider
+    contents += brushRadiusSlider
     contents += toDrawLabel
     contents += toDrawText
     contents += defaultLabel

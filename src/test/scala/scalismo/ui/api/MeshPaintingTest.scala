@@ -23,7 +23,7 @@ class MeshPaintingTest {
     ui.show(ui.createGroup("group"), mesh, "mesh")
     val p = plugin(ui)
     p.activate()
-    onEdt { p.tb.drawButton.selected = true; p.tb.brushRadiusSLider.value = 0 }
+    onEdt { p.tb.drawButton.selected = true; p.tb.brushRadiusSlider.value = 0 }
     (ui, p)
   }
 
