@@ -29,9 +29,8 @@ class MeshPaintingPlugin(override val ui: ScalismoUI,
     // With no recorded action, undo does nothing.
     if(paintHistory.size > 0){
       val lastAction = paintHistory.pop()
-      val tarOp : Option[TriangleMeshView] = ui.find[TriangleMeshView](_.name == lastAction.targetName)
-      val ScalarMeshFieldViewOpt: Option[ScalarMeshFieldView] = ui.find[ScalarMeshFieldView](_.name == lastAction.targetName)
-      ScalarMeshFieldViewOpt.map(smv => {
+      val scalarMeshFieldViewOpt: Option[ScalarMeshFieldView] = ui.find[ScalarMeshFieldView](_.name == lastAction.targetName)
+      scalarMeshFieldViewOpt.map(smv => {
         // The edits go into a copy of the values, which then builds a new field.
         val valuesArray = smv.scalarMeshField.values.toArray
         lastAction.changedIndices.zip(lastAction.previousValues).foreach{case (pointId, previousValue) => {
@@ -78,8 +77,7 @@ class MeshPaintingPlugin(override val ui: ScalismoUI,
       }.getOrElse(scala.util.Try(()))
     }
 
-    val fr = ui.frame
-    new SaveAction(castOnSave, FileIoMetadata.ScalarMeshField)(fr).apply()
+    new SaveAction(castOnSave, FileIoMetadata.ScalarMeshField)(ui.frame).apply()
   }
 
   tb.saveButton.icon = FontIcon.load(FontAwesome.FLOPPY_O)

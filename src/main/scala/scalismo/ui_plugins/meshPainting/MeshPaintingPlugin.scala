@@ -15,7 +15,6 @@ class MeshPaintingPlugin(override val ui : ScalismoUI, nbPointsForICP : Int = 50
   tb.cancelButton.action = Action("undo") {
       if(paintHistory.size>0) {
         val lastAction = paintHistory.pop()
-        val triangleMeshViewTarget = ui.find[TriangleMeshView](s => s.name == lastAction.targetName)
         val scalarMeshFieldViewOpt = ui.find[ScalarMeshFieldView](s => s.name == lastAction.targetName)
           
         // If no field view carries the target name, the popped action is dropped and nothing
