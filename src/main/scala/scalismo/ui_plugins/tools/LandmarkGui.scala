@@ -29,7 +29,7 @@ class LandmarkToolbar(dataNames: Seq[String], datasetChangedCB: LandmarkToolbar.
       // first dataset.
       Try{listView.selection.index += 1} match {
         case Failure(t) => listView.selection.index = 0
-        case _ => Unit
+        case _ =>
       }
     })
 
@@ -58,7 +58,7 @@ class LandmarkPlugin(val ui: ScalismoUI, dataDir: File, landmarkDir:File, fileFi
    */
   lazy val dataNames = dataDir.listFiles(fileFilter).map(FileUtil.basename).sorted
 
-  lazy val landmarkToolbar = new LandmarkToolbar(dataNames, ds => this -> saveAndLoadNext(ds.dataName))
+  lazy val landmarkToolbar = new LandmarkToolbar(dataNames, ds => saveAndLoadNext(ds.dataName))
 
   override def onDeactivated() = {
     removeFromToolbar(landmarkToolbar)
@@ -71,7 +71,7 @@ class LandmarkPlugin(val ui: ScalismoUI, dataDir: File, landmarkDir:File, fileFi
 
   def loadFile(name:String) = {
     val mesh = MeshIO.readMesh(new File(dataDir,name+".stl")).get
-    val sMesh = ui.show(mainGroup, mesh, name, ShowInSceneMesh)
+    ui.show(mainGroup, mesh, name, ShowInSceneMesh)
 
     val lmFile = new File(landmarkDir,name + ".json")
     // Landmarks are optional; without a JSON file only the mesh is shown.

@@ -78,10 +78,10 @@ class RegistrationViewerPlugin(val ui: ScalismoUI, regMeshDir: File, targetDir: 
       MeshIO.readMesh(new File(regMeshDir,  name + ".vtk"))
     }).get
 
-    val regMeshView = ui.show(mainGroup, regMesh, name).asInstanceOf[TriangleMeshView]
+    val regMeshView = ui.show(mainGroup, regMesh, name)
     regMeshView.color = Color.RED
 
-    val targetMeshView = ui.show(mainGroup, targetMesh, name)
+    ui.show(mainGroup, targetMesh, name)
   }
 
   // The constructor loads the first name right away, so regMeshDir must hold at least one file
